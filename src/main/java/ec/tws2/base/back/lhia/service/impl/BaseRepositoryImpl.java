@@ -634,7 +634,7 @@ public class BaseRepositoryImpl implements BaseRepository {
 	}
 
 	private ResponseEntity<?> reconocimientoImagen() {
-		String url = "https://api.openai.com/v1/chat/completions";
+		String url = urlAnswer2;
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);
