@@ -33,10 +33,12 @@ class Tws2LhiaBaseApplicationTests {
     BaseRepository baseRepository;
 
     @Test
-    void saludosAbiertosYPreguntaSinCredencialesRechazada() {
+    void soloElSaludoAnonimoSinCredenciales() {
         assertThat(rest.getForObject("/base/anonimo", String.class)).isEqualTo("Hola anonimo");
-        assertThat(rest.getForObject("/base/admin", String.class)).isEqualTo("Hola admin");
-        assertThat(rest.getForObject("/base/user", String.class)).isEqualTo("Hola user");
+        assertThat(conUsuario().getForObject("/base/admin", String.class)).isEqualTo("Hola admin");
+        assertThat(conUsuario().getForObject("/base/user", String.class)).isEqualTo("Hola user");
+        assertThat(rest.getForEntity("/base/user", String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(rest.getForEntity("/base/generaNumTokens", Void.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(rest.postForEntity("/base/questionV2", Map.of("question", "hola"), String.class).getStatusCode())
                 .isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(rest.withBasicAuth("lhia", "otra").postForEntity("/base/questionV2", Map.of("question", "hola"), String.class)
@@ -66,7 +68,7 @@ class Tws2LhiaBaseApplicationTests {
 
     @Test
     void imagenVerificadaPorElModelo() {
-        Map<?, ?> respuesta = rest.postForObject("/base/lista/imagen", null, Map.class);
+        Map<?, ?> respuesta = conUsuario().postForObject("/base/lista/imagen", null, Map.class);
         assertThat(respuesta.get("content")).isEqualTo("{\"respuesta\": false}");
         assertThat((Integer) respuesta.get("prompt_tokens")).isPositive();
     }
@@ -74,7 +76,7 @@ class Tws2LhiaBaseApplicationTests {
     @Test
     void generaEmbEmbebeLasSeccionesPendientes() {
         long idDocumento = documento("rol-" + UUID.randomUUID(), "Las vacaciones se solicitan con quince dias de anticipacion.");
-        rest.getForEntity("/base/generaEmb", Void.class);
+        conUsuario().getForEntity("/base/generaEmb", Void.class);
         Map<String, Object> seccion = jdbc.queryForMap("SELECT generado, embedding FROM t_seccion_documento WHERE id_documento = ?", idDocumento);
         assertThat(seccion.get("generado")).isEqualTo(1L);
         assertThat(((String) seccion.get("embedding")).split(",")).hasSize(3072);
@@ -105,7 +107,7 @@ class Tws2LhiaBaseApplicationTests {
     void generaNumTokensCuentaLosMensajesDeUsuarioYAsistente() {
         Long usuario = detalle("user", 0, "1991-01-01");
         Long sistema = detalle("system", 0, "1991-01-01");
-        rest.getForEntity("/base/generaNumTokens", Void.class);
+        conUsuario().getForEntity("/base/generaNumTokens", Void.class);
         String tokens = "SELECT tokens FROM t_conversacion_detalle WHERE id_conversacion_detalle = ?";
         assertThat(jdbc.queryForObject(tokens, Integer.class, usuario)).isPositive();
         assertThat(jdbc.queryForObject(tokens, Integer.class, sistema)).isZero();
@@ -116,8 +118,8 @@ class Tws2LhiaBaseApplicationTests {
         jdbc.update("DELETE FROM t_conversacion_detalle WHERE fecha BETWEEN '1990-01-01' AND '1990-12-31'");
         detalle("assistant", 5, "1990-06-01");
         detalle("assistant", 7, "1990-06-02");
-        assertThat(rest.postForObject("/base/lista/conversacion/tokens?fecha1=1990/01/01&fecha2=1990/12/31", null, Integer.class)).isEqualTo(12);
-        assertThat(rest.postForObject("/base/lista/conversacion/tokens?fecha1=1980/01/01&fecha2=1980/12/31", null, Integer.class)).isZero();
+        assertThat(conUsuario().postForObject("/base/lista/conversacion/tokens?fecha1=1990/01/01&fecha2=1990/12/31", null, Integer.class)).isEqualTo(12);
+        assertThat(conUsuario().postForObject("/base/lista/conversacion/tokens?fecha1=1980/01/01&fecha2=1980/12/31", null, Integer.class)).isZero();
     }
 
     @Test
@@ -128,14 +130,14 @@ class Tws2LhiaBaseApplicationTests {
         Path jpg = Files.write(imagenes.resolve("academico/" + nombre + ".JPG"), new byte[] {4, 5});
         Path sinExtension = Files.write(imagenes.resolve(nombre), new byte[] {6});
         try {
-            ResponseEntity<byte[]> imagen = rest.getForEntity("/complements/" + nombre + ".png", byte[].class);
+            ResponseEntity<byte[]> imagen = conUsuario().getForEntity("/complements/" + nombre + ".png", byte[].class);
             assertThat(imagen.getHeaders().getContentType()).isEqualTo(MediaType.IMAGE_PNG);
             assertThat(imagen.getBody()).containsExactly(1, 2, 3);
-            assertThat(rest.getForEntity("/complements/academico/" + nombre + ".JPG", byte[].class).getHeaders().getContentType())
+            assertThat(conUsuario().getForEntity("/complements/academico/" + nombre + ".JPG", byte[].class).getHeaders().getContentType())
                     .isEqualTo(MediaType.IMAGE_JPEG);
-            assertThat(rest.getForEntity("/complements/" + nombre, byte[].class).getHeaders().getContentType())
+            assertThat(conUsuario().getForEntity("/complements/" + nombre, byte[].class).getHeaders().getContentType())
                     .isEqualTo(MediaType.APPLICATION_OCTET_STREAM);
-            assertThat(rest.getForEntity("/complements/academico/" + nombre + ".png", byte[].class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+            assertThat(conUsuario().getForEntity("/complements/academico/" + nombre + ".png", byte[].class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
         } finally {
             for (Path archivo : List.of(png, jpg, sinExtension)) {
                 Files.delete(archivo);
@@ -161,6 +163,10 @@ class Tws2LhiaBaseApplicationTests {
     private String preguntar(String endpoint, String pregunta) {
         Map<String, String> cliente = Map.of("question", pregunta, "descripcion", "",
                 "identificador", UUID.randomUUID().toString(), "usuario", "prueba");
-        return rest.withBasicAuth("lhia", "lhia").postForObject(endpoint, cliente, RespuestaRobot.class).getRespuesta();
+        return conUsuario().postForObject(endpoint, cliente, RespuestaRobot.class).getRespuesta();
+    }
+
+    private TestRestTemplate conUsuario() {
+        return rest.withBasicAuth("lhia", "lhia");
     }
 }

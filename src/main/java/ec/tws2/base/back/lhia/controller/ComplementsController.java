@@ -24,10 +24,10 @@ public class ComplementsController {
 
     @GetMapping("/{nombreImagen}")
     public ResponseEntity<Resource> getImage(@PathVariable String nombreImagen) throws IOException {
-        Path imagePath = Paths.get(BASE_DIR).resolve(nombreImagen);
+        Path imagePath = Paths.get(BASE_DIR).resolve(nombreImagen).normalize();
         Resource resource = new UrlResource(imagePath.toUri());
 
-        if (resource.exists() && resource.isReadable()) {
+        if (imagePath.startsWith(BASE_DIR) && resource.exists() && resource.isReadable()) {
             HttpHeaders headers = new HttpHeaders();
 
             // Extract the file extension
@@ -61,10 +61,10 @@ public class ComplementsController {
     @GetMapping("academico/{nombreImagen}")
     public ResponseEntity<Resource> getImageAcademico(@PathVariable String nombreImagen) throws IOException {
         String BASE_DIR_ACADEMICO = "/opt/spring_back/lhia/danec/imagenes/academico";
-        Path imagePath = Paths.get(BASE_DIR_ACADEMICO).resolve(nombreImagen);
+        Path imagePath = Paths.get(BASE_DIR_ACADEMICO).resolve(nombreImagen).normalize();
         Resource resource = new UrlResource(imagePath.toUri());
 
-        if (resource.exists() && resource.isReadable()) {
+        if (imagePath.startsWith(BASE_DIR_ACADEMICO) && resource.exists() && resource.isReadable()) {
             HttpHeaders headers = new HttpHeaders();
 
             // Determine the content type based on the file extension
