@@ -25,17 +25,17 @@ public class ProductController {
 	BaseRepository baseRepository;
 	
 	@GetMapping("/anonimo")
-	public String saludo1(){
+	public String saludoAnonimo(){
 		return "Hola anonimo";
 	}
 	
 	@GetMapping("/admin")
-	public String saludo2(){
+	public String saludoAdmin(){
 		return "Hola admin";
 	}
 	
 	@GetMapping("/user")
-	public String saludo3(){
+	public String saludoUser(){
 		return "Hola user";
 	}
 
