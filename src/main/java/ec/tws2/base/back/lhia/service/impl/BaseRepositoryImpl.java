@@ -559,8 +559,8 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		JSONObject responseJson = new JSONObject(response.getBody());
 
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONArray choices = responseJson.getJSONArray("choices");
+		JSONObject choiceObj = (JSONObject) choices.get(0);
 		String text = (String) choiceObj.get("text");
 
 		return text.replaceAll("Assistant:", "").replaceAll("assistant:", "").replaceAll("RESPUESTA:", "");
@@ -620,8 +620,8 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		JSONObject responseJson = new JSONObject(response.getBody());
 
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONArray choices = responseJson.getJSONArray("choices");
+		JSONObject choiceObj = (JSONObject) choices.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
 		String text = (String) messageObj.get("content");
 
@@ -640,21 +640,21 @@ public class BaseRepositoryImpl implements BaseRepository {
 		headers.setContentType(MediaType.APPLICATION_JSON);
 		headers.setBearerAuth(apiKey);
 
-		Map<String, Object> message1 = new HashMap<>();
-		message1.put("type", "text");
-		message1.put("text", "verifica si la imagen corresponde a un comprobante de pago, si es asi devuelve en formato json como respuesta con el parametro respuesta: true"
+		Map<String, Object> textContent = new HashMap<>();
+		textContent.put("type", "text");
+		textContent.put("text", "verifica si la imagen corresponde a un comprobante de pago, si es asi devuelve en formato json como respuesta con el parametro respuesta: true"
 				+ " ,caso contrario respuesta: false");
 
 		Map<String, Object> image = new HashMap<>();
 		image.put("url", "https://upload.wikimedia.org/wikipedia/commons/thumb/6/64/Collage_of_Six_Cats-02.jpg/500px-Collage_of_Six_Cats-02.jpg");
 
-		Map<String, Object> message2 = new HashMap<>();
-		message2.put("type", "image_url");
-		message2.put("image_url", image);
+		Map<String, Object> imageContent = new HashMap<>();
+		imageContent.put("type", "image_url");
+		imageContent.put("image_url", image);
 
 		Map<String, Object> userMessage = new HashMap<>();
 		userMessage.put("role", "user");
-		userMessage.put("content", Arrays.asList(message1, message2));
+		userMessage.put("content", Arrays.asList(textContent, imageContent));
 
 		Map<String, Object> requestBody = new HashMap<>();
 		requestBody.put("model", "gpt-4o");
@@ -706,8 +706,8 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		JSONObject responseJson = new JSONObject(response.getBody());
 
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONArray choices = responseJson.getJSONArray("choices");
+		JSONObject choiceObj = (JSONObject) choices.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
 		String text = (String) messageObj.get("content");
 
@@ -736,8 +736,8 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		JSONObject responseJson = new JSONObject(response.getBody());
 
-		JSONArray embeddingArray = responseJson.getJSONArray("choices");
-		JSONObject choiceObj = (JSONObject) embeddingArray.get(0);
+		JSONArray choices = responseJson.getJSONArray("choices");
+		JSONObject choiceObj = (JSONObject) choices.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
 		String text = (String) messageObj.get("content");
 
