@@ -94,14 +94,12 @@ public class ProductController {
 
 	@PostMapping(value = "/lista/conversacion/tokens", produces = {"application/json"})
 	public int obtenerTokens(@RequestParam Date fecha1, Date fecha2){
-		int numeroTokens=baseRepository.obtenerTokens(fecha1,fecha2);
-		return numeroTokens;
+		return baseRepository.obtenerTokens(fecha1,fecha2);
 	}
 
 	@PostMapping(value = "/lista/imagen", produces = {"application/json"})
 	public ResponseEntity<?> obtenerDescripcionImagen(){
-		ResponseEntity<?> respuestaImagen=baseRepository.respuestaImagen();
-		return respuestaImagen;
+		return baseRepository.respuestaImagen();
 	}
 
 }

@@ -87,41 +87,25 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 	@Override
 	public String preguntaMilvus(String question, String descripcion, String identificador, String usuario) {
-		String respuestaRobot = "";
-
-		respuestaRobot = respuestaMilvus(question, descripcion, identificador, usuario);
-
-		return respuestaRobot;
+		return respuestaMilvus(question, descripcion, identificador, usuario);
 
 	}
 
 	@Override
 	public String preguntaMilvusVentasDanec(String question, String descripcion, String identificador, String usuario) {
-		String respuestaRobot = "";
-
-		respuestaRobot = respuestaMilvusVentasDanec(question, descripcion, identificador, usuario);
-
-		return respuestaRobot;
+		return respuestaMilvusVentasDanec(question, descripcion, identificador, usuario);
 
 	}
 	
 	@Override
 	public String preguntaMilvusVCisne(String question, String descripcion, String identificador, String usuario) {
-		String respuestaRobot = "";
-
-		respuestaRobot = respuestaMilvusVCisne(question, descripcion, identificador, usuario);
-
-		return respuestaRobot;
+		return respuestaMilvusVCisne(question, descripcion, identificador, usuario);
 
 	}
 
 	@Override
 	public String preguntaMilvusAcademico(String question, String descripcion, String identificador, String usuario) {
-		String respuestaRobot = "";
-
-		respuestaRobot = respuestaMilvusAcademico(question, descripcion, identificador, usuario);
-
-		return respuestaRobot;
+		return respuestaMilvusAcademico(question, descripcion, identificador, usuario);
 
 	}
 
@@ -388,11 +372,9 @@ public class BaseRepositoryImpl implements BaseRepository {
 			Comparator<SeccionDocumento> scoreComparator = (p1, p2) -> Double.compare(p2.getScore(), p1.getScore());
 			Collections.sort(masSimilar, scoreComparator);
 
-			List<SeccionDocumento> primerosCinco = masSimilar.subList(0, masSimilar.size());
-
 			StringBuilder resultadoBusqueda = new StringBuilder();
 			int count = 0;
-			for (SeccionDocumento seccion : primerosCinco) {
+			for (SeccionDocumento seccion : masSimilar) {
 				resultadoBusqueda.append("el resultado de la informacion " + count++ + " es el siguiente:\n");
 
 				resultadoBusqueda.append(seccion.getTexto()).append("\n\n");
@@ -405,7 +387,7 @@ public class BaseRepositoryImpl implements BaseRepository {
 			prompt = "contexto: el resultado de " + masSimilar.get(0).getDocumento().getNombre() + " es el siguiente: \n"
 					+ resultadoBusqueda + "\n";
 
-			for (SeccionDocumento seccion : primerosCinco) {
+			for (SeccionDocumento seccion : masSimilar) {
 				seccion.setScore(0.0);
 
 			}
@@ -475,9 +457,8 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(requestBody, headers);
 
-		ResponseEntity<RespuestaVector> response = restTemplate.postForEntity("http://localhost:8000/pregunta_milvus", request,
+		return restTemplate.postForEntity("http://localhost:8000/pregunta_milvus", request,
 				RespuestaVector.class);
-		return response;
 	}
 	
 	public ResponseEntity<RespuestaVector> respondePreguntasMilvusDanecVentas(String pregunta) {
@@ -490,9 +471,8 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(requestBody, headers);
 
-		ResponseEntity<RespuestaVector> response = restTemplate.postForEntity("http://localhost:8000/pregunta_milvus_danec_ventas", request,
+		return restTemplate.postForEntity("http://localhost:8000/pregunta_milvus_danec_ventas", request,
 				RespuestaVector.class);
-		return response;
 	}
 	
 	public ResponseEntity<RespuestaVector> respondePreguntasMilvusVCisnes(String pregunta) {
@@ -505,9 +485,8 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(requestBody, headers);
 
-		ResponseEntity<RespuestaVector> response = restTemplate.postForEntity("http://localhost:8000/pregunta_milvus_vcisne", request,
+		return restTemplate.postForEntity("http://localhost:8000/pregunta_milvus_vcisne", request,
 				RespuestaVector.class);
-		return response;
 	}
 	
 	public ResponseEntity<RespuestaVector> respondePreguntasMilvusAcademico(String pregunta) {
@@ -520,20 +499,17 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(requestBody, headers);
 
-		ResponseEntity<RespuestaVector> response = restTemplate.postForEntity("http://localhost:8000/pregunta_milvus_academico", request,
+		return restTemplate.postForEntity("http://localhost:8000/pregunta_milvus_academico", request,
 				RespuestaVector.class);
-		return response;
 	}
 
 	@Override
 	public void generateEmbeddingsForProducts() {
-		String response;
 		List<SeccionDocumento> lstSeccion = seccionDAO.listadoProductosNG();
 		for (SeccionDocumento seccion : lstSeccion) {
 			String prompt = seccion.getTexto();
 			System.out.println(prompt);
-			response = generateEmbedding(util.quitarTildes(prompt.toUpperCase()));
-			seccion.setEmbedding(response);
+			seccion.setEmbedding(generateEmbedding(util.quitarTildes(prompt.toUpperCase())));
 			seccion.setGenerado(1L);
 			seccionDAO.save(seccion);
 		}
@@ -592,14 +568,12 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		HttpEntity<String> requestEntity = new HttpEntity<>(jsonObject.toString(), headers);
 
-		RestTemplate restTemplate = new RestTemplate();
 		ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
 
 		JSONObject responseJson = new JSONObject(responseEntity.getBody());
 
 		JSONArray embeddingArray = responseJson.getJSONArray("data");
-		String embedding = embeddingArray.join("embedding");
-		return util.parseEmbedding(embedding);
+		return util.parseEmbedding(embeddingArray.join("embedding"));
 	}
 
 	private String respondePreguntasV2(List<ConversacionUsuario> lstConversation) {
@@ -623,9 +597,7 @@ public class BaseRepositoryImpl implements BaseRepository {
 		JSONArray choices = responseJson.getJSONArray("choices");
 		JSONObject choiceObj = (JSONObject) choices.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
-		String text = (String) messageObj.get("content");
-
-		return text;
+		return (String) messageObj.get("content");
 	}
 
 	@Override
@@ -634,8 +606,6 @@ public class BaseRepositoryImpl implements BaseRepository {
 	}
 
 	private ResponseEntity<?> reconocimientoImagen() {
-		String url = urlAnswer2;
-
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);
 		headers.setBearerAuth(apiKey);
@@ -663,9 +633,8 @@ public class BaseRepositoryImpl implements BaseRepository {
 
 		HttpEntity<Map<String, Object>> entity = new HttpEntity<>(requestBody, headers);
 
-		RestTemplate restTemplate = new RestTemplate();
 		try {
-			ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.POST, entity, String.class);
+			ResponseEntity<String> response = restTemplate.exchange(urlAnswer2, HttpMethod.POST, entity, String.class);
 
 			if (!response.getHeaders().getContentType().includes(MediaType.APPLICATION_JSON)) {
 				throw new IllegalArgumentException("Invalid content type received: " + response.getHeaders().getContentType());
@@ -709,9 +678,7 @@ public class BaseRepositoryImpl implements BaseRepository {
 		JSONArray choices = responseJson.getJSONArray("choices");
 		JSONObject choiceObj = (JSONObject) choices.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
-		String text = (String) messageObj.get("content");
-
-		return text;
+		return (String) messageObj.get("content");
 	}
 
 	private String respondePreguntasV3(String pregunta, Double temp) {
@@ -739,17 +706,13 @@ public class BaseRepositoryImpl implements BaseRepository {
 		JSONArray choices = responseJson.getJSONArray("choices");
 		JSONObject choiceObj = (JSONObject) choices.get(0);
 		JSONObject messageObj = (JSONObject) choiceObj.get("message");
-		String text = (String) messageObj.get("content");
-
-		return text;
+		return (String) messageObj.get("content");
 	}
 
 	public List<SeccionDocumento> obtenerPrompts(String descripcion) {
 		log.info("LLego a pedir productos ------------------------------**************************");
 
-		List<SeccionDocumento> listado = seccionDAO.findAllRoles(descripcion);
-
-		return listado;
+		return seccionDAO.findAllRoles(descripcion);
 	}
 
 	@Override
